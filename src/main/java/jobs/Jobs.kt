@@ -1,0 +1,31 @@
+package jobs
+
+import async.DeferredSource
+import coreplugin.CorePlugin
+
+/** Sets the named app's data-collection default to [flag]. */
+class ArgJob(
+    private val name: String?,
+    private val flag: Boolean?,
+    private val source: DeferredSource<Any?>,
+    private val kind: Int
+) : Runnable {
+    override fun run() {
+        try {
+            CorePlugin.registry.getValue(name!!).setDataCollectionDefaultEnabled(flag!!)
+            source.trySetResult(null)
+        } catch (e: Exception) {
+            source.trySetException(e)
+        }
+    }
+}
+
+/** Lists every registered app with its data-collection default. */
+class TargetJob(private val plugin: CorePlugin, private val kind: Int, private val source: DeferredSource<Any?>) : Runnable {
+    override fun run() {
+        source.trySetResult(CorePlugin.registry.values.map { app ->
+            val config = app.configProvider.get()
+            listOf(app.name, synchronized(config) { config.defaultEnabled })
+        })
+    }
+}

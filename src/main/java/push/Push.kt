@@ -1,0 +1,43 @@
+package push
+
+import android.content.Intent
+import app.channel.ChannelHandler
+import async.DeferredSource
+import async.PendingDeferred
+
+class TopicChange(@JvmField val op: String, @JvmField val topic: String?)
+
+/** Queues topic changes and applies them on sync. */
+class TopicSubscriber {
+    @JvmField val topics = HashSet<String?>()
+    private val queue = ArrayDeque<Pair<TopicChange, DeferredSource<Any?>>>()
+
+    /** Completes when a sync has processed [change]. */
+    @Synchronized fun enqueue(change: TopicChange): PendingDeferred = DeferredSource<Any?>().also { queue.add(change to it) }.deferred
+
+    fun syncIfNeeded() {
+        while (true) {
+            val done = synchronized(this) { queue.removeFirstOrNull()?.let { (change, done) -> topics.add(change.topic); done } } ?: return
+            done.trySetResult(null)
+        }
+    }
+}
+
+/** Sends intents to [handle], whose deferred tells when the handling is done. */
+class ServiceConnector(private val handle: (Intent) -> async.Deferred) {
+    class Request(@JvmField val intent: Intent) {
+        @JvmField val completion = DeferredSource<Any?>()
+    }
+
+    fun send(intent: Intent): PendingDeferred = Request(intent).also { ServiceBinder.bind(it, handle) }.completion.deferred
+}
+
+object ServiceBinder {
+    /** Whether a request has been bound. */
+    @JvmStatic var bindState = false
+
+    fun bind(request: ServiceConnector.Request, handle: (Intent) -> async.Deferred) {
+        bindState = true
+        handle(request.intent).addOnCompleteListener(ChannelHandler(8, request))
+    }
+}

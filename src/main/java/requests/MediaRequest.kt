@@ -1,0 +1,5 @@
+package requests
+
+class MediaRequest {
+    lateinit var mediaType: contracts.PickMedia.VideoOnly
+}

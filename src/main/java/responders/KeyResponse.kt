@@ -1,0 +1,3 @@
+package responders
+
+class KeyResponse(@JvmField val callback: keyboard.KeyProcessor.Responder.OnHandled) : keychannel.KeyChannel.ResponseHandler

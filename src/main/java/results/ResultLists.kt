@@ -1,0 +1,5 @@
+package results
+
+object ResultLists {
+    fun wrapResult(result: Any?): List<Any?> = listOf(result)
+}

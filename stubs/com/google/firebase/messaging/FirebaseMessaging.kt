@@ -1,0 +1,29 @@
+// Stand-in for Firebase Messaging, which no registry here serves: auto-init and the topic subscriber it syncs.
+package com.google.firebase.messaging
+
+import app.channel.ChannelHandler
+import com.google.firebase.FirebaseApp
+
+class FirebaseMessaging(@JvmField val a: FirebaseApp, @JvmField val subscriber: async.Deferred) {
+    /** Auto-init: [d] is the explicit setting, null when none was made. */
+    class AutoInit {
+        @JvmField var d: Boolean? = null
+
+        /** Nothing is stored here to load, so initialising keeps [d] as it was set. */
+        fun a() {}
+    }
+
+    @JvmField val f = AutoInit()
+
+    init {
+        m = this
+        subscriber.addOnSuccessListener(ChannelHandler(2, this))
+    }
+
+    fun subscribeToTopic(topic: String?) = subscriber.onSuccessTask(ChannelHandler(4, topic))
+
+    companion object {
+        /** The latest instance. */
+        @JvmField var m: FirebaseMessaging? = null
+    }
+}
