@@ -57,8 +57,9 @@ class MainActivity : Activity() {
         imagePicker.delegate?.onActivityResult(requestCode, resultCode, data)
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) =
-        imagePicker.delegate?.onRequestPermissionsResult(requestCode, grantResults) ?: Unit
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        imagePicker.delegate?.onRequestPermissionsResult(requestCode, grantResults)
+    }
 
     override fun dispatchKeyEvent(event: KeyEvent) = keys.handleEvent(event) || super.dispatchKeyEvent(event)
 }
