@@ -36,8 +36,7 @@ class MainActivity : Activity() {
         register("webview.scrollBy", 24, registrar)
         register("webview.setFileChooser", 25, registrar)
         register("webview.createClient", 19, webview.ClientBridge(registrar))
-        channels["keyevent"] = MessageChannel("keyevent")
-        keys = keyboard.KeyProcessor(keychannel.KeyChannel(channels.getValue("keyevent")), this)
+        keys = keyboard.KeyProcessor(keychannel.KeyChannel(MessageChannel("keyevent").also { channels[it.name] = it }), this)
         val subscriber = async.DeferredSource<Any?>().apply { trySetResult(push.TopicSubscriber()) }
         FirebaseMessaging(app, subscriber.deferred)
         eventstore.EventStore(this).use { uploader.StartupUploader(it, uploader.StartupUploader.Scheduler(this)).ensureContextsScheduled() }
