@@ -1,6 +1,7 @@
 package coreplugin
 
 import app.channel.ChannelHandler
+import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.FirebaseApp
 import java.util.concurrent.ConcurrentHashMap
 
@@ -20,8 +21,8 @@ class CorePlugin : CoreApi.AppHostApi, CoreApi.InitHostApi {
         /** The Firebase apps by name. */
         @JvmField val registry = ConcurrentHashMap<String, FirebaseApp>()
 
-        fun listen(source: async.DeferredSource<Any?>, callback: CoreApi.Result) {
-            source.deferred.addOnCompleteListener(ChannelHandler(9, callback))
+        fun listen(source: TaskCompletionSource<Any?>, callback: CoreApi.Result) {
+            source.task.addOnCompleteListener(ChannelHandler(9, callback))
         }
     }
 }

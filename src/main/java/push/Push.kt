@@ -2,18 +2,18 @@ package push
 
 import android.content.Intent
 import app.channel.ChannelHandler
-import async.DeferredSource
-import async.PendingDeferred
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.TaskCompletionSource
 
 class TopicChange(@JvmField val op: String, @JvmField val topic: String?)
 
 /** Queues topic changes and applies them on sync. */
 class TopicSubscriber {
     @JvmField val topics = HashSet<String?>()
-    private val queue = ArrayDeque<Pair<TopicChange, DeferredSource<Any?>>>()
+    private val queue = ArrayDeque<Pair<TopicChange, TaskCompletionSource<Any?>>>()
 
     /** Completes when a sync has processed [change]. */
-    @Synchronized fun enqueue(change: TopicChange): PendingDeferred = DeferredSource<Any?>().also { queue.add(change to it) }.deferred
+    @Synchronized fun enqueue(change: TopicChange): Task<Any?> = TaskCompletionSource<Any?>().also { queue.add(change to it) }.task
 
     fun syncIfNeeded() {
         while (true) {
@@ -24,19 +24,19 @@ class TopicSubscriber {
 }
 
 /** Sends intents to [handle], whose deferred tells when the handling is done. */
-class ServiceConnector(private val handle: (Intent) -> async.Deferred) {
+class ServiceConnector(private val handle: (Intent) -> Task<Any?>) {
     class Request(@JvmField val intent: Intent) {
-        @JvmField val completion = DeferredSource<Any?>()
+        @JvmField val completion = TaskCompletionSource<Any?>()
     }
 
-    fun send(intent: Intent): PendingDeferred = Request(intent).also { ServiceBinder.bind(it, handle) }.completion.deferred
+    fun send(intent: Intent): Task<Any?> = Request(intent).also { ServiceBinder.bind(it, handle) }.completion.task
 }
 
 object ServiceBinder {
     /** Whether a request has been bound. */
     @JvmStatic var bindState = false
 
-    fun bind(request: ServiceConnector.Request, handle: (Intent) -> async.Deferred) {
+    fun bind(request: ServiceConnector.Request, handle: (Intent) -> Task<Any?>) {
         bindState = true
         handle(request.intent).addOnCompleteListener(ChannelHandler(8, request))
     }

@@ -9,6 +9,11 @@ import android.util.Log
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.HttpAuthHandler
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.OnSuccessListener
+import com.google.android.gms.tasks.SuccessContinuation
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.messaging.FirebaseMessaging
 import io.flutter.plugins.firebase.core.FlutterFirebasePlugin
 import java.io.File
@@ -34,8 +39,8 @@ import webview.WebViewBridge
 class ChannelHandler(
     @JvmField val kind: Int,
     @JvmField val target: Any?
-) : guard.LockGuard.Block, eventstore.EventStore.DbOperation, functional.Mapper, async.ValueListener,
-    async.ChainStep, async.DoneListener, messages.MessageChannel.Handler, messages.MessageChannel.ResponseListener,
+) : guard.LockGuard.Block, eventstore.EventStore.DbOperation, functional.Mapper, OnSuccessListener<Any?>,
+    SuccessContinuation<Any?, Any?>, OnCompleteListener<Any?>, messages.MessageChannel.Handler, messages.MessageChannel.ResponseListener,
     picker.PickerDelegate.PathListener, launcher.UrlLauncher.Listener {
 
     override fun onPathResolved(path: String) {
@@ -59,7 +64,7 @@ class ChannelHandler(
         }
     }
 
-    override fun onResult(task: async.Deferred) {
+    override fun onComplete(task: Task<Any?>) {
         when (kind) {
             8 -> {
                 val request = target as push.ServiceConnector.Request
@@ -83,7 +88,7 @@ class ChannelHandler(
         }
     }
 
-    override fun onCheckEnabled(value: Any?) {
+    override fun onSuccess(value: Any?) {
         val messaging = target as FirebaseMessaging
         val subscriber = value as push.TopicSubscriber?
         val staticState = FirebaseMessaging.m
@@ -124,7 +129,7 @@ class ChannelHandler(
                 val argument = args[0] as String?
                 val flag = args[1] as Boolean?
                 val callback = coreplugin.AppApiReply(wrapped, reply)
-                val source = async.DeferredSource<Any?>()
+                val source = TaskCompletionSource<Any?>()
                 // The work runs on the shared cached pool and its result reaches the reply through
                 // the deferred source. The channel thread is never blocked.
                 FlutterFirebasePlugin.cachedThreadPool.execute(jobs.ArgJob(argument, flag, source, 3))
@@ -136,7 +141,7 @@ class ChannelHandler(
                 val wrapped = ArrayList<Any?>()
                 val callback = coreplugin.InitApiReply(wrapped, reply)
                 val plugin = api as coreplugin.CorePlugin
-                val source = async.DeferredSource<Any?>()
+                val source = TaskCompletionSource<Any?>()
                 FlutterFirebasePlugin.cachedThreadPool.execute(jobs.TargetJob(plugin, 7, source))
                 coreplugin.CorePlugin.listen(source, callback)
                 return
@@ -473,7 +478,7 @@ class ChannelHandler(
             .let { it as keyboard.KeyProcessor.EventState.OnHandled }).onHandled(handled)
     }
 
-    override fun onTopicRequest(value: Any?): async.PendingDeferred {
+    override fun then(value: Any?): Task<Any?> {
         val topic = target as String?
         val subscriber = value as push.TopicSubscriber
         val staticState = FirebaseMessaging.m

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.KeyEvent
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
 import messages.MessageChannel
@@ -37,8 +38,7 @@ class MainActivity : Activity() {
         register("webview.setFileChooser", 25, registrar)
         register("webview.createClient", 19, webview.ClientBridge(registrar))
         keys = keyboard.KeyProcessor(keychannel.KeyChannel(MessageChannel("keyevent").also { channels[it.name] = it }), this)
-        val subscriber = async.DeferredSource<Any?>().apply { trySetResult(push.TopicSubscriber()) }
-        FirebaseMessaging(app, subscriber.deferred)
+        FirebaseMessaging(app, Tasks.forResult(push.TopicSubscriber()))
         eventstore.EventStore(this).use { uploader.StartupUploader(it, uploader.StartupUploader.Scheduler(this)).ensureContextsScheduled() }
     }
 

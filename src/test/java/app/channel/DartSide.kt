@@ -1,10 +1,11 @@
 package app.channel
 
+import android.os.Looper
 import java.util.concurrent.CompletableFuture
-import java.util.concurrent.TimeUnit
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Plays the Dart side: starts MainActivity and sends messages over the channels it registered. */
 @RunWith(RobolectricTestRunner::class)
@@ -18,7 +19,13 @@ open class DartSide {
         activity.channels.getValue(channel).handler!!.onMethodCall(arrayListOf(*args)) { reply.complete(it) }
     }
 
-    fun call(channel: String, vararg args: Any?): Any? = send(channel, *args).get(5, TimeUnit.SECONDS)
+    /** Runs what is posted to the main thread, where task listeners answer, until the reply comes or 5 s pass. */
+    fun call(channel: String, vararg args: Any?): Any? = send(channel, *args).let { reply ->
+        repeat(500) { if (!reply.isDone) { idle(); Thread.sleep(10) } }
+        reply.getNow(null)
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     fun head(reply: Any?) = (reply as List<*>)[0]
 }

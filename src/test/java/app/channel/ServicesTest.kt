@@ -6,7 +6,8 @@ import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
-import async.DeferredSource
+import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
 import eventstore.EventStore
@@ -20,11 +21,12 @@ import push.*
 class ServicesTest : DartSide() {
     @Test fun syncsTopicsWhenAutoInitIsOn() {
         for ((explicit, default, synced) in listOf(Triple(true, false, true), Triple(null, true, true), Triple(null, false, false))) {
-            val source = DeferredSource<Any?>()
-            FirebaseMessaging(FirebaseApp("sync").apply { setDataCollectionDefaultEnabled(default) }, source.deferred).f.d = explicit
+            val source = TaskCompletionSource<Any?>()
+            FirebaseMessaging(FirebaseApp("sync").apply { setDataCollectionDefaultEnabled(default) }, source.task).f.d = explicit
             val subscriber = TopicSubscriber()
             val pending = subscriber.enqueue(TopicChange("S", "t"))
             source.trySetResult(subscriber)
+            idle()
             assertEquals(listOf(synced, synced), listOf(pending.isSuccessful(), "t" in subscriber.topics))
         }
     }
@@ -32,13 +34,16 @@ class ServicesTest : DartSide() {
     @Test fun subscribesToTopics() {
         activity
         val messaging = FirebaseMessaging.m!!
-        assertTrue(messaging.subscribeToTopic("news").isSuccessful() && messaging.subscribeToTopic("sports").isSuccessful())
+        val subscribed = listOf(messaging.subscribeToTopic("news"), messaging.subscribeToTopic("sports"))
+        idle()
+        assertTrue(subscribed.all { it.isSuccessful() })
         assertEquals(setOf("news", "sports"), (messaging.subscriber.getResult() as TopicSubscriber).topics)
     }
 
     @Test fun pushRequestCompletesWithNull() {
-        for (handling in listOf(DeferredSource<Any?>().apply { trySetResult("handled") }, DeferredSource<Any?>().apply { trySetException(Exception()) })) {
-            val done = ServiceConnector { handling.deferred }.send(Intent("push"))
+        for (handling in listOf(Tasks.forResult<Any?>("handled"), Tasks.forException(Exception()))) {
+            val done = ServiceConnector { handling }.send(Intent("push"))
+            idle()
             assertTrue(done.isSuccessful() && done.getResult() == null)
         }
     }

@@ -2,9 +2,10 @@
 package com.google.firebase.messaging
 
 import app.channel.ChannelHandler
+import com.google.android.gms.tasks.Task
 import com.google.firebase.FirebaseApp
 
-class FirebaseMessaging(@JvmField val a: FirebaseApp, @JvmField val subscriber: async.Deferred) {
+class FirebaseMessaging(@JvmField val a: FirebaseApp, @JvmField val subscriber: Task<Any?>) {
     /** Auto-init: [d] is the explicit setting, null when none was made. */
     class AutoInit {
         @JvmField var d: Boolean? = null
