@@ -9,6 +9,10 @@ import android.util.Log
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.HttpAuthHandler
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.gms.tasks.SuccessContinuation
@@ -190,11 +194,10 @@ class ChannelHandler(
                             }
                             val intent: Intent
                             if (usePhotoPicker) {
-                                val contract = contracts.PickMedia()
+                                val contract = ActivityResultContracts.PickVisualMedia()
                                 val activity = delegate.activity
-                                val videoOnly = contracts.PickMedia.VideoOnly.instance
-                                val request = requests.MediaRequest()
-                                request.mediaType = videoOnly
+                                val videoOnly = ActivityResultContracts.PickVisualMedia.VideoOnly
+                                val request = PickVisualMediaRequest(videoOnly)
                                 intent = contract.createIntent(activity, request)
                             } else {
                                 intent = Intent("android.intent.action.GET_CONTENT")
@@ -211,13 +214,13 @@ class ChannelHandler(
                         // Ask for the camera permission first when the app declares it but it is not granted yet.
                         if ((if (permissionManager == null) false
                             else picker.PermissionUtils.declaresCameraPermission((permissionManager as picker.PickerDelegate.ActivityPermissions).activity)) &&
-                            (if (compat.PermissionChecks.checkSelfPermission((delegate.permissionManager as picker.PickerDelegate.ActivityPermissions).activity, "android.permission.CAMERA") == 0) 1
+                            (if (ContextCompat.checkSelfPermission((delegate.permissionManager as picker.PickerDelegate.ActivityPermissions).activity, "android.permission.CAMERA") == 0) 1
                             else denied) == 0
                         ) {
                             // This returns without launching the camera. The pending call stays
                             // set so the flow can continue after the permission result arrives
                             // with request code 2355.
-                            PermissionRequests.requestPermissions(
+                            ActivityCompat.requestPermissions(
                                 (delegate.permissionManager as picker.PickerDelegate.ActivityPermissions).activity,
                                 arrayOf("android.permission.CAMERA"),
                                 2355

@@ -1,5 +1,0 @@
-package requests
-
-class MediaRequest {
-    lateinit var mediaType: contracts.PickMedia.VideoOnly
-}
