@@ -1,4 +1,4 @@
-// Stand-in for Firebase's app object, which no registry here serves: a name and its data-collection default.
+// Stand-in for Firebase's app object, whose served FirebaseApp keeps what the app reads here private: a name and its data-collection default.
 package com.google.firebase
 
 import java.util.function.Supplier

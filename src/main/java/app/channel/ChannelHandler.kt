@@ -95,18 +95,17 @@ class ChannelHandler(
     override fun onSuccess(value: Any?) {
         val messaging = target as FirebaseMessaging
         val subscriber = value as push.TopicSubscriber?
-        val staticState = FirebaseMessaging.m
-        val autoInit = messaging.f
+        val autoInit = messaging.autoInit
         val enabled: Boolean
         // Whether auto-init is enabled is decided inside the lock. An explicit setting wins;
         // otherwise the app's configured default is used, read under the config's own lock.
         synchronized(autoInit) {
-            autoInit.a()
-            val explicitSetting = autoInit.d
+            autoInit.initialize()
+            val explicitSetting = autoInit.enabled
             if (explicitSetting != null) {
                 enabled = explicitSetting
             } else {
-                val app = messaging.a
+                val app = messaging.app
                 app.ensureActive()
                 val config = app.configProvider.get()
                 synchronized(config) {
@@ -484,7 +483,6 @@ class ChannelHandler(
     override fun then(value: Any?): Task<Any?> {
         val topic = target as String?
         val subscriber = value as push.TopicSubscriber
-        val staticState = FirebaseMessaging.m
         // The subscribe change is queued before syncing, so the returned deferred completes only
         // once the sync processes it.
         val pending = subscriber.enqueue(push.TopicChange("S", topic))

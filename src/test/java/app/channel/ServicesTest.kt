@@ -22,7 +22,7 @@ class ServicesTest : DartSide() {
     @Test fun syncsTopicsWhenAutoInitIsOn() {
         for ((explicit, default, synced) in listOf(Triple(true, false, true), Triple(null, true, true), Triple(null, false, false))) {
             val source = TaskCompletionSource<Any?>()
-            FirebaseMessaging(FirebaseApp("sync").apply { setDataCollectionDefaultEnabled(default) }, source.task).f.d = explicit
+            FirebaseMessaging(FirebaseApp("sync").apply { setDataCollectionDefaultEnabled(default) }, source.task).autoInit.enabled = explicit
             val subscriber = TopicSubscriber()
             val pending = subscriber.enqueue(TopicChange("S", "t"))
             source.trySetResult(subscriber)
@@ -32,8 +32,7 @@ class ServicesTest : DartSide() {
     }
 
     @Test fun subscribesToTopics() {
-        activity
-        val messaging = FirebaseMessaging.m!!
+        val messaging = FirebaseMessaging(FirebaseApp("topics"), Tasks.forResult(TopicSubscriber()))
         val subscribed = listOf(messaging.subscribeToTopic("news"), messaging.subscribeToTopic("sports"))
         idle()
         assertTrue(subscribed.all { it.isSuccessful() })

@@ -5,26 +5,20 @@ import app.channel.ChannelHandler
 import com.google.android.gms.tasks.Task
 import com.google.firebase.FirebaseApp
 
-class FirebaseMessaging(@JvmField val a: FirebaseApp, @JvmField val subscriber: Task<Any?>) {
-    /** Auto-init: [d] is the explicit setting, null when none was made. */
+class FirebaseMessaging(@JvmField val app: FirebaseApp, @JvmField val subscriber: Task<Any?>) {
+    /** Auto-init: [enabled] is the explicit setting, null when none was made. */
     class AutoInit {
-        @JvmField var d: Boolean? = null
+        @JvmField var enabled: Boolean? = null
 
-        /** Nothing is stored here to load, so initialising keeps [d] as it was set. */
-        fun a() {}
+        /** Nothing is stored here to load, so initialising keeps [enabled] as it was set. */
+        fun initialize() {}
     }
 
-    @JvmField val f = AutoInit()
+    @JvmField val autoInit = AutoInit()
 
     init {
-        m = this
         subscriber.addOnSuccessListener(ChannelHandler(2, this))
     }
 
     fun subscribeToTopic(topic: String?) = subscriber.onSuccessTask(ChannelHandler(4, topic))
-
-    companion object {
-        /** The latest instance. */
-        @JvmField var m: FirebaseMessaging? = null
-    }
 }
