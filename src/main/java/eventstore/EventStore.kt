@@ -39,8 +39,4 @@ class EventStore(context: Context, @JvmField val clock: Clock = Clock { System.c
     }
 
     fun resetClientMetrics() = inTransaction(ChannelHandler(6, this))
-
-    companion object {
-        const val defaultCodec = "proto"
-    }
 }

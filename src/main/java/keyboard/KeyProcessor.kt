@@ -6,12 +6,14 @@ import android.view.KeyEvent
 /** Offers each key event to the Dart side first; one it does not handle goes back to [activity]. */
 class KeyProcessor(private val channel: keychannel.KeyChannel, private val activity: Activity) {
     interface Responder {
-        interface OnHandled
+        interface OnHandled {
+            fun onHandled(handled: Boolean)
+        }
     }
 
     inner class EventState(private val event: KeyEvent) {
         inner class OnHandled : Responder.OnHandled {
-            fun onHandled(handled: Boolean) {
+            override fun onHandled(handled: Boolean) {
                 if (handled) return
                 redispatched = event
                 activity.dispatchKeyEvent(event)

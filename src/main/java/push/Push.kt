@@ -33,11 +33,7 @@ class ServiceConnector(private val handle: (Intent) -> Task<Any?>) {
 }
 
 object ServiceBinder {
-    /** Whether a request has been bound. */
-    @JvmStatic var bindState = false
-
     fun bind(request: ServiceConnector.Request, handle: (Intent) -> Task<Any?>) {
-        bindState = true
         handle(request.intent).addOnCompleteListener(ChannelHandler(8, request))
     }
 }

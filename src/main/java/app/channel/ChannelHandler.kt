@@ -1,10 +1,13 @@
 package app.channel
 
+import android.Manifest
 import android.content.ActivityNotFoundException
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.os.Build
+import android.provider.Browser
 import android.util.Log
 import android.view.View
 import android.webkit.CookieManager
@@ -28,7 +31,6 @@ import org.json.JSONException
 import org.json.JSONObject
 import webview.AssetManagerApi
 import webview.AssetSource
-import webview.BridgeRegistrar
 import webview.ChromeClientApi
 import webview.ChromeClientBridge
 import webview.ClientApi
@@ -58,7 +60,7 @@ class ChannelHandler(
             // The resized file replaces the original, so the original is deleted only when
             // resizing produced a different path. If resizing returned null or the same path, the
             // file is left in place because it may still be the one reported back.
-            val resizedPath = delegate.resizer.resizeIfNeeded(path, options!!.maxWidth, options!!.maxHeight, options!!.quality.toInt())
+            val resizedPath = delegate.resizer.resizeIfNeeded(path, options.maxWidth, options.maxHeight, options.quality.toInt())
             if (resizedPath != null && resizedPath != path) {
                 File(path).delete()
             }
@@ -72,14 +74,12 @@ class ChannelHandler(
         when (kind) {
             8 -> {
                 val request = target as push.ServiceConnector.Request
-                val bindState = push.ServiceBinder.bindState
                 // The request completes with null no matter what the task's outcome was.
                 request.completion.trySetResult(null)
                 return
             }
             else -> {
                 val result = target as coreplugin.CoreApi.Result
-                val registry = coreplugin.CorePlugin.registry
                 // A failed task is passed on with its exception. A successful one is passed on
                 // with its result, even when that result is null.
                 if (task.isSuccessful()) {
@@ -121,10 +121,7 @@ class ChannelHandler(
     }
 
     override fun onMethodCall(message: Any?, reply: messages.Reply) {
-        val selector = kind
-        val mappedCamera = 2
-        val denied = 0
-        when (selector) {
+        when (kind) {
             11 -> {
                 val api = target as coreplugin.CoreApi.AppHostApi
                 val wrapped = ArrayList<Any?>()
@@ -170,7 +167,7 @@ class ChannelHandler(
                     val camera = sourceSpec!!.camera
                     if (camera != null) {
                         // Ordinal 1 maps to facing 2, and every other ordinal maps to facing 1.
-                        delegate.cameraFacing = if (camera.ordinal != 1) 1 else mappedCamera
+                        delegate.cameraFacing = if (camera.ordinal != 1) 1 else 2
                     }
                     // Only single-video selection is handled. allowMultiple falls through to the
                     // "not implemented" error below.
@@ -199,7 +196,7 @@ class ChannelHandler(
                                 val request = PickVisualMediaRequest(videoOnly)
                                 intent = contract.createIntent(activity, request)
                             } else {
-                                intent = Intent("android.intent.action.GET_CONTENT")
+                                intent = Intent(Intent.ACTION_GET_CONTENT)
                                 intent.setType("video/*")
                             }
                             delegate.activity.startActivityForResult(intent, 2352)
@@ -211,17 +208,15 @@ class ChannelHandler(
                         }
                         val permissionManager = delegate.permissionManager
                         // Ask for the camera permission first when the app declares it but it is not granted yet.
-                        if ((if (permissionManager == null) false
-                            else picker.PermissionUtils.declaresCameraPermission((permissionManager as picker.PickerDelegate.ActivityPermissions).activity)) &&
-                            (if (ContextCompat.checkSelfPermission((delegate.permissionManager as picker.PickerDelegate.ActivityPermissions).activity, "android.permission.CAMERA") == 0) 1
-                            else denied) == 0
+                        if (permissionManager != null && picker.PermissionUtils.declaresCameraPermission(permissionManager.activity) &&
+                            ContextCompat.checkSelfPermission(permissionManager.activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
                         ) {
                             // This returns without launching the camera. The pending call stays
                             // set so the flow can continue after the permission result arrives
                             // with request code 2355.
                             ActivityCompat.requestPermissions(
-                                (delegate.permissionManager as picker.PickerDelegate.ActivityPermissions).activity,
-                                arrayOf("android.permission.CAMERA"),
+                                permissionManager.activity,
+                                arrayOf(Manifest.permission.CAMERA),
                                 2355
                             )
                             return
@@ -251,7 +246,7 @@ class ChannelHandler(
                 val api = target as paths.PathsApi.HostApi
                 var wrapped = ArrayList<Any?>()
                 try {
-                    wrapped.add(0, (api as paths.PathsPlugin).context.getCacheDir().getPath())
+                    wrapped.add(0, (api as paths.PathsPlugin).context.cacheDir.path)
                 } catch (e: Throwable) {
                     wrapped = paths.PathsApi.wrapError(e)
                 }
@@ -266,7 +261,7 @@ class ChannelHandler(
                 val number = args[1] as Double?
                 try {
                     val plugin = api as prefs.PrefsPlugin
-                    val text = java.lang.Double.toString(number!!.toDouble())
+                    val text = number!!.toString()
                     // The double is stored as a string with a fixed prefix in front of its text
                     // form, for example 1.5 becomes the prefix followed by "1.5". commit() writes
                     // synchronously and its boolean result is the reply.
@@ -294,9 +289,9 @@ class ChannelHandler(
                     }
                     // The headers are attached as a Bundle under the browser-headers extra. Only
                     // browsers that read this extra will send them.
-                    val intent = Intent("android.intent.action.VIEW")
+                    val intent = Intent(Intent.ACTION_VIEW)
                         .setData(Uri.parse(url))
-                        .putExtra("com.android.browser.headers",
+                        .putExtra(Browser.EXTRA_HEADERS,
                             launcher.UrlLauncher.toBundle(headers))
                     // A missing handler for the URL is reported as false rather than as an error.
                     // Any other failure, including a missing activity, goes out as a wrapped
@@ -445,12 +440,12 @@ class ChannelHandler(
                 val identifier = identifierArg as Long
                 val result: List<Any?>
                 try {
-                    val registry = ((api as ClientBridge).registrar as BridgeRegistrar).registry
+                    val registry = (api as ClientBridge).registrar.registry
                     val bridge = api
                     // API 24 and above get ModernClient and older versions get LegacyClient. Both
                     // wrap the same bridge and are registered under the caller's identifier.
                     registry.addInstance(identifier,
-                        if (Build.VERSION.SDK_INT >= 24) ClientBridge.ModernClient(bridge)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ClientBridge.ModernClient(bridge)
                         else ClientBridge.LegacyClient(bridge))
                     result = results.ResultLists.wrapResult(null)
                 } catch (e: Throwable) {
@@ -476,8 +471,7 @@ class ChannelHandler(
                     "Unable to unpack JSON message: $e")
             }
         }
-        ((((handler as responders.KeyResponse).callback) as keyboard.KeyProcessor.Responder.OnHandled)
-            .let { it as keyboard.KeyProcessor.EventState.OnHandled }).onHandled(handled)
+        (handler as responders.KeyResponse).callback.onHandled(handled)
     }
 
     override fun then(value: Any?): Task<Any?> {
@@ -493,7 +487,6 @@ class ChannelHandler(
     override fun apply(value: Any?): Any? {
         val store = target as eventstore.EventStore
         val database = value as SQLiteDatabase
-        val defaultCodec = eventstore.EventStore.defaultCodec
         // Dropped-event counts are cleared and the upload timestamp is set in the same database
         // callback. A later metrics report then starts from zero at this time.
         database.compileStatement("DELETE FROM log_event_dropped").execute()
