@@ -4,12 +4,7 @@ import com.google.android.gms.tasks.TaskCompletionSource
 import coreplugin.CorePlugin
 
 /** Sets the named app's data-collection default to [flag]. */
-class ArgJob(
-    private val name: String?,
-    private val flag: Boolean?,
-    private val source: TaskCompletionSource<Any?>,
-    private val kind: Int
-) : Runnable {
+class SetDataCollectionJob(private val name: String?, private val flag: Boolean?, private val source: TaskCompletionSource<Any?>) : Runnable {
     override fun run() {
         try {
             CorePlugin.registry.getValue(name!!).setDataCollectionDefaultEnabled(flag!!)
@@ -21,7 +16,7 @@ class ArgJob(
 }
 
 /** Lists every registered app with its data-collection default. */
-class TargetJob(private val plugin: CorePlugin, private val kind: Int, private val source: TaskCompletionSource<Any?>) : Runnable {
+class ListAppsJob(private val plugin: CorePlugin, private val source: TaskCompletionSource<Any?>) : Runnable {
     override fun run() {
         source.trySetResult(CorePlugin.registry.values.map { app ->
             val config = app.configProvider.get()

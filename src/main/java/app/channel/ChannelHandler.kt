@@ -132,7 +132,7 @@ class ChannelHandler(
                 val source = TaskCompletionSource<Any?>()
                 // The work runs on the shared cached pool and its result reaches the reply through
                 // the deferred source. The channel thread is never blocked.
-                FlutterFirebasePlugin.cachedThreadPool.execute(jobs.ArgJob(argument, flag, source, 3))
+                FlutterFirebasePlugin.cachedThreadPool.execute(jobs.SetDataCollectionJob(argument, flag, source))
                 coreplugin.CorePlugin.listen(source, callback)
                 return
             }
@@ -142,7 +142,7 @@ class ChannelHandler(
                 val callback = coreplugin.InitApiReply(wrapped, reply)
                 val plugin = api as coreplugin.CorePlugin
                 val source = TaskCompletionSource<Any?>()
-                FlutterFirebasePlugin.cachedThreadPool.execute(jobs.TargetJob(plugin, 7, source))
+                FlutterFirebasePlugin.cachedThreadPool.execute(jobs.ListAppsJob(plugin, source))
                 coreplugin.CorePlugin.listen(source, callback)
                 return
             }
