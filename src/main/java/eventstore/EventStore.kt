@@ -4,14 +4,11 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import app.channel.ChannelHandler
+import com.google.android.datatransport.runtime.time.Clock
 
 /** Stored events per transport context, dropped-event counts and the last metrics upload. */
 class EventStore(context: Context, @JvmField val clock: Clock = Clock { System.currentTimeMillis() }) :
     SQLiteOpenHelper(context, "events.db", null, 1) {
-    fun interface Clock {
-        fun getTime(): Long
-    }
-
     interface DbOperation : functional.Mapper
 
     override fun onCreate(db: SQLiteDatabase) {

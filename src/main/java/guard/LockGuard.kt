@@ -1,10 +1,8 @@
 package guard
 
-/** Runs blocks one at a time. */
-object LockGuard {
-    fun interface Block {
-        fun dispatchPending(): Any?
-    }
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard
 
-    @Synchronized fun runCriticalSection(block: Block) = block.dispatchPending()
+/** Runs critical sections one at a time. */
+object LockGuard : SynchronizationGuard {
+    @Synchronized override fun <T> runCriticalSection(section: SynchronizationGuard.CriticalSection<T>): T = section.execute()
 }

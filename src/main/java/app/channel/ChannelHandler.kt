@@ -16,6 +16,7 @@ import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.gms.tasks.SuccessContinuation
@@ -45,7 +46,7 @@ import webview.WebViewBridge
 class ChannelHandler(
     @JvmField val kind: Int,
     @JvmField val target: Any?
-) : guard.LockGuard.Block, eventstore.EventStore.DbOperation, functional.Mapper, OnSuccessListener<Any?>,
+) : SynchronizationGuard.CriticalSection<Any?>, eventstore.EventStore.DbOperation, functional.Mapper, OnSuccessListener<Any?>,
     SuccessContinuation<Any?, Any?>, OnCompleteListener<Any?>, messages.MessageChannel.Handler, messages.MessageChannel.ResponseListener,
     picker.PickerDelegate.PathListener, launcher.UrlLauncher.Listener {
 
@@ -495,7 +496,7 @@ class ChannelHandler(
         return null
     }
 
-    override fun dispatchPending(): Any? {
+    override fun execute(): Any? {
         val startup = target as uploader.StartupUploader
         // Every active context is rescheduled with attempt 1. A context that appears twice is
         // scheduled twice.
